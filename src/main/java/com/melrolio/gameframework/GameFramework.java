@@ -659,8 +659,7 @@ public class GameFramework implements
 		// int product would overflow.
 		long date = second_1970 * 1000L;
 		String pattern = null;
-		// hh is the 12-hour clock field.
-		pattern = "yyyy-MM-dd hh:mm:ss";
+		pattern = "yyyy-MM-dd HH:mm:ss";
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
 		String text = sdf.format(date);
 		return text;

@@ -1,0 +1,10 @@
+package com.melrolio.framework.net;
+
+import org.json.JSONObject;
+
+public interface IMelrolioNotificationDelegate {
+    /**
+     * A notification the server pushed over the socket.
+     */
+    void OnCommonNotification(int id, JSONObject result);
+}
