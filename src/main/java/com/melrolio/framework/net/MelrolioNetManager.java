@@ -150,7 +150,10 @@ public class MelrolioNetManager {
     }
 
     public String GetDeviceID() {
-        SharedPreferences prefs = prefs(mIsFake);
+        return deviceID(prefs(mIsFake));
+    }
+
+    private static String deviceID(SharedPreferences prefs) {
         String deviceID = prefs.getString(KEY_DEVICEID, null);
         if (deviceID == null) {
             deviceID = UUID.randomUUID().toString();
@@ -226,7 +229,7 @@ public class MelrolioNetManager {
         request.put("cmd", "login");
         request.put("gameID", mGameID);
         request.put("version", mVersion);
-        request.put(KEY_DEVICEID, GetDeviceID());
+        request.put(KEY_DEVICEID, deviceID(prefs));
         request.put("platformCode", mPlatformCode);
         request.put("serverID", mRegisterServerID);
         request.put("inviteCode", mRegisterInviteCode);
