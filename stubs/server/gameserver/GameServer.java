@@ -92,26 +92,26 @@ public class GameServer {
     }
 
     private void handleHttp(HttpExchange exchange) throws IOException {
-        byte[] answer;
+        JSONObject reply;
         try {
             JSONObject request = new JSONObject(
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String path = exchange.getHttpContext().getPath();
             switch (request.getString("cmd")) {
                 case "login":
-                    answer = login(path, request).toString().getBytes(StandardCharsets.UTF_8);
+                    reply = login(exchange.getHttpContext().getPath(), request);
                     break;
                 case "serverlist":
-                    answer = serverList(request.getBoolean("test")).toString().getBytes(StandardCharsets.UTF_8);
+                    reply = serverList(request.getBoolean("test"));
                     break;
                 default:
-                    answer = answer(request).toString().getBytes(StandardCharsets.UTF_8);
+                    reply = answer(request);
             }
         } catch (JSONException e) {
             exchange.sendResponseHeaders(400, -1);
             exchange.close();
             return;
         }
+        byte[] answer = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);

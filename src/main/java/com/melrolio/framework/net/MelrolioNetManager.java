@@ -241,7 +241,7 @@ public class MelrolioNetManager {
             request.put(KEY_AUTHKEY, prefs.getString(KEY_AUTHKEY, ""));
         }
 
-        JSONObject answer = post(fake ? mFakeRegisterURL : mRegisterURL, request);
+        JSONObject answer = post(registerURL(fake), request);
         if (answer == null) {
             delegate.OnNotifyForLogin(-8, null);
             return;
@@ -299,7 +299,7 @@ public class MelrolioNetManager {
             JSONObject request = new JSONObject();
             request.put("cmd", "serverlist");
             request.put("test", isTestServer);
-            JSONObject answer = post(mIsFake ? mFakeRegisterURL : mRegisterURL, request);
+            JSONObject answer = post(registerURL(mIsFake), request);
             return answer == null ? null : answer.optString("servers", null);
         } catch (JSONException e) {
             MelrolioLog.e(e);
@@ -362,7 +362,7 @@ public class MelrolioNetManager {
                     }
                     JSONObject answer = mUseSocket && net == mSocketNet
                             ? callSocket(request)
-                            : post(mIsFake ? mFakeRegisterURL : mRegisterURL, request);
+                            : post(registerURL(mIsFake), request);
                     target.OnDataReceived(command, answer, json);
                 } catch (JSONException e) {
                     MelrolioLog.e(e);
@@ -377,6 +377,10 @@ public class MelrolioNetManager {
 
     public void ClearAll() {
         mGeneration++;
+    }
+
+    private String registerURL(boolean fake) {
+        return fake ? mFakeRegisterURL : mRegisterURL;
     }
 
     /** Posts request to url and gives the answer, or null when there is none. */
