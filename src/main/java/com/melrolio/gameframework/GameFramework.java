@@ -205,6 +205,7 @@ public class GameFramework implements
 			BufferedReader loaclBufferedReader = new BufferedReader(
 					localFileReader, 8192);
 			str2 = loaclBufferedReader.readLine();
+			loaclBufferedReader.close();
 
 			arrayOfString = str2.split("\\s+");
 			totalMemory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;

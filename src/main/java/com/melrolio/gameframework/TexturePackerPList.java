@@ -110,8 +110,9 @@ public class TexturePackerPList extends PList {
                     dict.put("rotated", rotated);
                     break;
                 }
-                // Other formats store no sourceSize or rotated entry for the frame.
+                // Other formats are not trimmed: the source is the frame itself.
                 default: // 没优化.
+                    dict.put("sourceSize", format("{%1$d,%2$d}", w, h));
             }
             bb.reset();
             bb.position(bb.position() + 16);
@@ -266,7 +267,7 @@ public class TexturePackerPList extends PList {
 
         HashMap<String, Object> frames = (HashMap) getDict().get("frames");
         final HashMap<String, Object> frameData = (HashMap)frames.get(frame);
-        boolean rotated = (boolean)frameData.get("rotated");
+        boolean rotated = Boolean.TRUE.equals(frameData.get("rotated"));
         if (rotated) {
             throw new RuntimeException("not implements rotate");
         }

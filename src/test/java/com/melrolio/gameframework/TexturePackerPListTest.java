@@ -62,9 +62,9 @@ public class TexturePackerPListTest {
         name(bb, name, width);
     }
 
-    private String binaryAtlas(int nameWidth) throws Exception {
+    private String binaryAtlas(int nameWidth, int format) throws Exception {
         ByteBuffer bb = ByteBuffer.allocate(20 + nameWidth + 2 * (40 + nameWidth)).order(ByteOrder.LITTLE_ENDIAN);
-        bb.putInt(0x01020304).putInt(2).putInt(1).putLong(0);
+        bb.putInt(0x01020304).putInt(2).putInt(format).putLong(0);
         name(bb, "atlas.png", nameWidth);
         frame(bb, "f1.png", nameWidth, 0, 0, 0, 2);
         frame(bb, "f2.png", nameWidth, 2, 1, -1, 4);
@@ -73,9 +73,10 @@ public class TexturePackerPListTest {
         return file.getPath();
     }
 
-    private String xmlAtlas() throws Exception {
+    /** Format 1 files have no rotated entry. */
+    private String xmlAtlas(int format) throws Exception {
         String frame = "<key>%s</key><dict><key>frame</key><string>{{%d,0},{2,2}}</string>"
-                + "<key>offset</key><string>{%d,%d}</string><key>rotated</key><false/>"
+                + "<key>offset</key><string>{%d,%d}</string>" + (format == 2 ? "<key>rotated</key><false/>" : "")
                 + "<key>sourceColorRect</key><string>{{%d,%d},{2,2}}</string>"
                 + "<key>sourceSize</key><string>{%d,%d}</string></dict>";
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -83,7 +84,7 @@ public class TexturePackerPListTest {
                 + "<plist version=\"1.0\"><dict><key>frames</key><dict>\n"
                 + String.format(frame, "f1.png", 0, 0, 0, 0, 0, 2, 2)
                 + String.format(frame, "f2.png", 2, 9, 9, 2, 2, 4, 4)
-                + "</dict>\n<key>metadata</key><dict><key>format</key><integer>2</integer>"
+                + "</dict>\n<key>metadata</key><dict><key>format</key><integer>" + format + "</integer>"
                 + "<key>realTextureFileName</key><string>atlas.png</string>"
                 + "<key>scale</key><real>1.5</real></dict></dict></plist>";
         File file = new File(dir, "atlas.plist");
@@ -108,7 +109,7 @@ public class TexturePackerPListTest {
     public void drawsFramesOfABinaryAtlas() throws Exception {
         png("atlas.png", 4, 2);
         TexturePackerPList atlas = new TexturePackerPList();
-        atlas.load(binaryAtlas(48));
+        atlas.load(binaryAtlas(48, 1));
         assertEquals("[0,0][2,2] [0.0,0.0][40.0,40.0]", draw(atlas.createFrame("f1.png")));
         assertEquals(F2_DRAWN, draw(atlas.createFrame("f2.png")));
 
@@ -120,6 +121,10 @@ public class TexturePackerPListTest {
             assertEquals(80, animation.getDuration(1));
             assertEquals(F2_DRAWN, draw(animation.getFrame(1)));
         }
+
+        // Other formats are untrimmed: each frame is its own source.
+        atlas.load(binaryAtlas(48, 0));
+        assertEquals("[0,0][2,2] [0.0,0.0][40.0,40.0]", draw(atlas.createFrame("f1.png")));
     }
 
     @Test
@@ -128,7 +133,7 @@ public class TexturePackerPListTest {
         TexturePackerPList.setCppStringLength(32);
         try {
             TexturePackerPList atlas = new TexturePackerPList();
-            atlas.load(binaryAtlas(32));
+            atlas.load(binaryAtlas(32, 1));
             assertEquals(F2_DRAWN, draw(atlas.createFrame("f2.png")));
         } finally {
             TexturePackerPList.setCppStringLength(48);
@@ -139,8 +144,10 @@ public class TexturePackerPListTest {
     public void drawsFramesOfAnXmlAtlas() throws Exception {
         png("atlas.png", 4, 2);
         TexturePackerPList atlas = new TexturePackerPList();
-        atlas.load(xmlAtlas());
+        atlas.load(xmlAtlas(2));
         assertEquals(1.5, ((HashMap<?, ?>) atlas.getDict().get("metadata")).get("scale"));
+        assertEquals(F2_DRAWN, draw(atlas.createFrame("f2.png")));
+        atlas.load(xmlAtlas(1));
         assertEquals(F2_DRAWN, draw(atlas.createFrame("f2.png")));
     }
 
@@ -148,7 +155,7 @@ public class TexturePackerPListTest {
     public void loadsEachFrameFromItsOwnFileWithoutTheAtlas() throws Exception {
         png("f2.png", 2, 2);
         TexturePackerPList atlas = new TexturePackerPList();
-        atlas.load(xmlAtlas());
+        atlas.load(xmlAtlas(2));
         assertEquals("[0,0][2,2] [20.0,20.0][40.0,40.0]", draw(atlas.createFrame("f2.png")));
         assertThrows(RuntimeException.class, () -> atlas.createFrame("f1.png"));
     }
