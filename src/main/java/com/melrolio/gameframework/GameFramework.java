@@ -197,18 +197,14 @@ public class GameFramework implements
 	private static long getTotalMemory() {
 
 		long totalMemory = 0;
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader loaclBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = loaclBufferedReader.readLine();
-			loaclBufferedReader.close();
+			BufferedReader reader = new BufferedReader(
+					new FileReader("/proc/meminfo"), 8192);
+			String line = reader.readLine();
+			reader.close();
 
-			arrayOfString = str2.split("\\s+");
-			totalMemory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+			String[] fields = line.split("\\s+");
+			totalMemory = Integer.parseInt(fields[1]) * 1024L;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -294,8 +290,7 @@ public class GameFramework implements
 	 * which throws.
 	 */
 	public static int getColorID(String name) {
-		int id = res.getIdentifier(name, "color", packageName);
-		return id;
+		return res.getIdentifier(name, "color", packageName);
 	}
 
 	public static int getColor(String name) {
@@ -312,8 +307,7 @@ public class GameFramework implements
 	}
 
 	public static int getStrID(String name) {
-		int strId = res.getIdentifier(name, "string", packageName);
-		return strId;
+		return res.getIdentifier(name, "string", packageName);
 	}
 
 	public static String getString(int id) {
@@ -380,8 +374,7 @@ public class GameFramework implements
 
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(web);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(web));
 		// Required because the activity is started from the Application context, not an Activity.
 		// If no app can open the URI, it is only logged.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -659,11 +652,8 @@ public class GameFramework implements
 		// The 1000L keeps the multiplication in long: 1,500,000,000 s → 1,500,000,000,000 ms. An
 		// int product would overflow.
 		long date = second_1970 * 1000L;
-		String pattern = null;
-		pattern = "yyyy-MM-dd HH:mm:ss";
-		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-		String text = sdf.format(date);
-		return text;
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		return sdf.format(date);
 	}
 	
 	/**
@@ -685,7 +675,7 @@ public class GameFramework implements
 		}
 		
 		TextPaint paint = new TextPaint();
-		paint.setTextSize((float) fontSize);
+		paint.setTextSize(fontSize);
 		if (!TextUtils.isEmpty(typeface)) {
 			paint.setTypeface(MelrolioFont.get(mGameFramework.mApp, typeface));
 		}
@@ -695,12 +685,9 @@ public class GameFramework implements
 			return content;
 		}
 
-		final int left_bound = minTextLength;
-		final int right_bound = len;
-
-		int left = left_bound;
-		int right = right_bound;
-		String bail = "...";
+		int left = minTextLength;
+		int right = len;
+		String ellipsis = "...";
 		// Binary search over prefix length. left is a length that fits, or the minTextLength
 		// floor, which is never measured. right is a length known not to fit, or the full length.
 		// The loop ends when right - left <= 1. Example: len 10, min 3: mid 6 fits → left 6; mid 8
@@ -711,8 +698,7 @@ public class GameFramework implements
 				break;
 			}
 
-			CharSequence result = content.subSequence(0, mid);
-			width = paint.measureText(result.toString() + bail);
+			width = paint.measureText(content.substring(0, mid) + ellipsis);
 			if (width <= maxWidth) {
 				left = mid;
 			} else {
@@ -720,7 +706,7 @@ public class GameFramework implements
 			}
 		}
 
-		return content.substring(0, left) + bail;
+		return content.substring(0, left) + ellipsis;
 	}
 
 	/**
@@ -866,9 +852,9 @@ public class GameFramework implements
                                             JSONObject subJson = new JSONObject();
                                             arr.put(subJson);
 
-                                            subJson.put(HVIEWKEY_ID, ((EditText) v).getTag());
+                                            subJson.put(HVIEWKEY_ID, v.getTag());
                                             subJson.put(HVIEWKEY_TYPE, HVIEWTYPE_EDITBOX);
-                                            subJson.put(HVIEWKEY_TEXT, ((EditText) v).getText().toString());
+                                            subJson.put(HVIEWKEY_TEXT, v.getText().toString());
                                             mGameFramework.onCommand(GameFramework.HCMD_CHECK, json);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
