@@ -5,9 +5,11 @@ import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.Editable;
@@ -373,7 +375,7 @@ public class GameFramework implements
 	public static void VisitWeb(String web) {
 
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(web));
 		// Required because the activity is started from the Application context, not an Activity.
 		// If no app can open the URI, it is only logged.
@@ -613,7 +615,7 @@ public class GameFramework implements
 			PackageInfo pi;
 			try {
 				pi = pm.getPackageInfo(ctx.getPackageName(), 0);
-				hasSignature = (pi.applicationInfo.flags & 2) == 0;
+				hasSignature = (pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
 			} catch (PackageManager.NameNotFoundException nnfe) {
 				nnfe.printStackTrace();
 				hasSignature = false;
@@ -808,7 +810,7 @@ public class GameFramework implements
                                 edit.setSelection(edit.length());
                                 edit.setHint(json.optString(HVIEWKEY_HINT, ""));
 
-                                edit.setTextColor(json.optInt(HVIEWKEY_FONTCOLOR, 0xffffffff));
+                                edit.setTextColor(json.optInt(HVIEWKEY_FONTCOLOR, Color.WHITE));
                                 edit.setHintTextColor(json.optInt(HVIEWKEY_HINTCOLOR, 0xff7f7f7f));
 
                                 int maxLen = json.optInt(HVIEWKEY_MAXLEN, 0);
@@ -823,7 +825,7 @@ public class GameFramework implements
                                 if (MelrolioLog.mLevel > 0) {
                                     edit.setBackgroundColor(0x7f000000);
                                 } else {
-                                    edit.setBackgroundColor(0x00000000);
+                                    edit.setBackgroundColor(Color.TRANSPARENT);
                                 }
                                 FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(w, h);
                                 layoutParam.leftMargin = x;
@@ -999,7 +1001,7 @@ public class GameFramework implements
                                 edit.setSelection(edit.length());
                                 edit.setHint(json.optString(HVIEWKEY_HINT, ""));
 
-                                edit.setTextColor(json.optInt(HVIEWKEY_FONTCOLOR, 0xffffffff));
+                                edit.setTextColor(json.optInt(HVIEWKEY_FONTCOLOR, Color.WHITE));
                                 edit.setHintTextColor(json.optInt(HVIEWKEY_HINTCOLOR, 0xff7f7f7f));
 
                                 int maxLen = json.optInt(HVIEWKEY_MAXLEN, 0);
@@ -1012,7 +1014,7 @@ public class GameFramework implements
                                 if (MelrolioLog.mLevel > 0) {
                                     edit.setBackgroundColor(0x7f000000);
                                 } else {
-                                    edit.setBackgroundColor(0x00000000);
+                                    edit.setBackgroundColor(Color.TRANSPARENT);
                                 }
                                 FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(w, h);
                                 layoutParam.leftMargin = x;
