@@ -627,19 +627,19 @@ public class GameFramework implements
 
 	private static Boolean hasSignature = null;
 
-	private boolean mNeedRefesh = false;
+	private boolean mNeedRefresh = false;
 	Handler mHandler = new Handler();
 	private static int HREFRESH_INTERVAL = 200;
 	private FrameLayout mMainLayout = null;
 	/**
-	 * Re-requests layout of the overlay every HREFRESH_INTERVAL ms while mNeedRefesh stays true.
+	 * Re-requests layout of the overlay every HREFRESH_INTERVAL ms while mNeedRefresh stays true.
 	 * Clearing the flag, via HCMD_REMOVE or HCMD_HIDE, ends the chain after its next run.
 	 */
-	Runnable mRunable = new Runnable() {
+	Runnable mRefreshRunnable = new Runnable() {
 		public void run() {
 			mMainLayout.requestLayout();
-			if (mNeedRefesh) {
-				mHandler.postDelayed(mRunable, HREFRESH_INTERVAL);
+			if (mNeedRefresh) {
+				mHandler.postDelayed(mRefreshRunnable, HREFRESH_INTERVAL);
 			}
 		}
 	};
@@ -748,7 +748,7 @@ public class GameFramework implements
             int count = arr.length();
             switch (command) {
                 case HCMD_CREATE:
-                    mNeedRefesh = true;
+                    mNeedRefresh = true;
                     // "fresh" is the refresh period in ms, default 100. The field is static, so
                     // the last create wins.
                     HREFRESH_INTERVAL = dataJson.optInt("fresh", 100);
@@ -916,10 +916,10 @@ public class GameFramework implements
                             mMainLayout.removeView(v);
                         }
                     }
-                    mNeedRefesh = false;
+                    mNeedRefresh = false;
                     break;
                 case HCMD_SHOW:
-                    mNeedRefesh = true;
+                    mNeedRefresh = true;
                     //数组
                     for (int i = 0; i < count; i++) {
                         JSONObject json = arr.getJSONObject(i);
@@ -944,7 +944,7 @@ public class GameFramework implements
                             v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                         }
                     }
-                    mNeedRefesh = false;
+                    mNeedRefresh = false;
                     break;
                 case HCMD_UPDATE:
                     //数组
@@ -1071,8 +1071,8 @@ public class GameFramework implements
 
             MelrolioLog.i("view count: " + mMainLayout.getChildCount());
             // Starts the layout refresh loop after the batch has been applied.
-            if (mNeedRefesh) {
-                mHandler.postDelayed(mRunable, HREFRESH_INTERVAL);
+            if (mNeedRefresh) {
+                mHandler.postDelayed(mRefreshRunnable, HREFRESH_INTERVAL);
             }
         } catch (JSONException e) {
             e.printStackTrace();

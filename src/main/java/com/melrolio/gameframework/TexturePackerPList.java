@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public class TexturePackerPList extends PList {
     private static final String tag = "TexturePackerPList";
 
-    private static final int MODE_UNKNOW = 0;
+    private static final int MODE_UNKNOWN = 0;
     private static final int MODE_WHOLE_BITMAP = 1;
     private static final int MODE_ORIGINAL_BITMAP = 2;
     private static final int MODE_OPTIMIZE_BITMAP = 3;
@@ -67,7 +67,7 @@ public class TexturePackerPList extends PList {
 
         // The header is 12 bytes of ints plus these 8 skipped bytes, then the fixed-width texture
         // name (68 bytes with the default length of 48).
-        bb.position(bb.position() + 8); // realtiveSize
+        bb.position(bb.position() + 8); // relativeSize
         // metadata = root.dict.metadata
         HashMap<String, Object> metadata = new HashMap<>();
         getDict().put("metadata", metadata);
@@ -286,7 +286,7 @@ public class TexturePackerPList extends PList {
                 bitmap = getBitmap(frame);
                 // getBitmap() sets the atlas reference only when the atlas file loaded, so a null
                 // here means this frame has its own bitmap.
-                mode = TexturePackerPList.this.bitmap != null ? MODE_WHOLE_BITMAP : MODE_UNKNOW;
+                mode = TexturePackerPList.this.bitmap != null ? MODE_WHOLE_BITMAP : MODE_UNKNOWN;
                 paint = new Paint();
                 src = new Rect();
                 dstOffset = new PointF();
@@ -316,7 +316,7 @@ public class TexturePackerPList extends PList {
                 // A per-frame bitmap as large as sourceSize is drawn whole into the bounds; a
                 // smaller one is a trimmed image drawn at dstOffset. Either way src becomes the
                 // full bitmap.
-                if (mode == MODE_UNKNOW) {
+                if (mode == MODE_UNKNOWN) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     if (imgWidth == width && imgHeight == height) {
