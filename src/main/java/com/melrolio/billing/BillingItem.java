@@ -40,8 +40,8 @@ public final class BillingItem {
      * Keeps the given list itself, and getItems returns that same list. Listeners are notified
      * right after the swap.
      */
-    public static void setItems(ArrayList<BillingItem> invoices) {
-        BillingItem.items = invoices;
+    public static void setItems(ArrayList<BillingItem> items) {
+        BillingItem.items = items;
         onItemsUpdate();
     }
 
@@ -55,9 +55,9 @@ public final class BillingItem {
      * sku must be non-null. The first item with an equal sku wins.
      */
     public static BillingItem getBySKU(String sku) {
-        for (BillingItem invoice : items) {
-            if (sku.equals(invoice.sku)) {
-                return invoice;
+        for (BillingItem item : items) {
+            if (sku.equals(item.sku)) {
+                return item;
             }
         }
         return null;
@@ -65,8 +65,8 @@ public final class BillingItem {
     
     public static ArrayList<String> getSKUs() {
         ArrayList<String> skus = new ArrayList<String>();
-        for(BillingItem invoice : items) {
-            skus.add(invoice.sku);
+        for(BillingItem item : items) {
+            skus.add(item.sku);
         }
         return skus;
     }
