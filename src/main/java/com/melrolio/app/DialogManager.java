@@ -33,7 +33,7 @@ public class DialogManager {
             context = ((ContextWrapper)context).getBaseContext();
         }
         
-        if ((context instanceof Activity)) {
+        if (context instanceof Activity) {
             return (Activity)context;
         } else {
             return null;

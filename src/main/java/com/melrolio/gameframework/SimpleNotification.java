@@ -58,17 +58,16 @@ public class SimpleNotification {
 			MelrolioLog.e("call init() in java to init");
 			return;
 		}
-		Context context = activity;
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(icon, message, when);
-		Intent notificationIntent = new Intent(context, mNotification_activity.getClass());
+		Intent notificationIntent = new Intent(activity, activity.getClass());
 		// Tapping brings back the existing activity instance instead of stacking a new one on top.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent intent = PendingIntent.getActivity(context, 0,
+		PendingIntent intent = PendingIntent.getActivity(activity, 0,
 				notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification.setLatestEventInfo(activity, title, message, intent);
 		// The notification is removed from the shade once it is tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
